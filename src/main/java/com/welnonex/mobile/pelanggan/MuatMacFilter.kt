@@ -1,0 +1,6 @@
+/*
+ * Fetches the MAC filter as an integer paired with its blocked entries.
+ */
+package com.welnonex.mobile.pelanggan
+
+private suspend fun muatMacFilter(sesi: Sesi): Pair<Int, List<OnuPelangganClient.MacTerblokir>> = sesi.klien.macFilter()

@@ -1,0 +1,6 @@
+/*
+ * Asks the session's client to save permanently, returning a Boolean and a String.
+ */
+package com.welnonex.mobile.pelanggan
+
+private suspend fun simpanPermanen(sesi: Sesi): Pair<Boolean, String> = sesi.klien.simpanPermanen()
