@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds no state of its own. Every MutableState is owned by the caller and passed through
  * unchanged, so any change bagianPerangkatBlokir makes is seen by the caller.
  */
-@Composable private fun BlokirButton(scope: CoroutineScope, sesi: Sesi, perangkat: OnuPelangganClient.PerangkatPelanggan, memuat: MutableState<Boolean>, galat: MutableState<String?>, berhasil: MutableState<String?>, mode: MutableState<Int>, daftar: MutableState<List<OnuPelangganClient.PerangkatPelanggan>>, blokir: MutableState<List<OnuPelangganClient.MacTerblokir>>, konfirmasi: MutableState<OnuPelangganClient.PerangkatPelanggan?>) {
+@Composable internal fun BlokirButton(scope: CoroutineScope, sesi: Sesi, perangkat: OnuPelangganClient.PerangkatPelanggan, memuat: MutableState<Boolean>, galat: MutableState<String?>, berhasil: MutableState<String?>, mode: MutableState<Int>, daftar: MutableState<List<OnuPelangganClient.PerangkatPelanggan>?>, blokir: MutableState<List<OnuPelangganClient.MacTerblokir>>, konfirmasi: MutableState<OnuPelangganClient.PerangkatPelanggan?>) {
     Button(
         onClick = {
             bagianPerangkatBlokir(scope, memuat, galat, berhasil, sesi, mode, daftar, blokir, konfirmasi, perangkat)

@@ -3,5 +3,5 @@
  */
 package com.welnonex.mobile.pelanggan
 
-private suspend fun hapusMacBlokir(sesi: Sesi, item: OnuPelangganClient.MacTerblokir): OnuPelangganClient.Res =
+internal suspend fun hapusMacBlokir(sesi: Sesi, item: OnuPelangganClient.MacTerblokir): OnuPelangganClient.Res =
     sesi.klien.hapusMac(item.indeks)

@@ -53,7 +53,7 @@ import kotlinx.coroutines.CoroutineScope
  * box is not shown.
  */
 @Composable
-private fun ColumnScope.LayarWifiCardContent(
+internal fun ColumnScope.LayarWifiCardContent(
     nama: MutableState<String>,
     kunci: MutableState<String>,
     simpan: MutableState<Boolean>,

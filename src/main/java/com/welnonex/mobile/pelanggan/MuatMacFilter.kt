@@ -3,4 +3,4 @@
  */
 package com.welnonex.mobile.pelanggan
 
-private suspend fun muatMacFilter(sesi: Sesi): Pair<Int, List<OnuPelangganClient.MacTerblokir>> = sesi.klien.macFilter()
+internal suspend fun muatMacFilter(sesi: Sesi): Pair<Int, List<OnuPelangganClient.MacTerblokir>>? = sesi.klien.macFilter()

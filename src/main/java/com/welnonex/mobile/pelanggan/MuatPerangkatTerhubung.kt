@@ -3,4 +3,4 @@
  */
 package com.welnonex.mobile.pelanggan
 
-private suspend fun muatPerangkatTerhubung(sesi: Sesi): List<OnuPelangganClient.PerangkatPelanggan> = sesi.klien.perangkatTerhubung()
+internal suspend fun muatPerangkatTerhubung(sesi: Sesi): List<OnuPelangganClient.PerangkatPelanggan>? = sesi.klien.perangkatTerhubung()

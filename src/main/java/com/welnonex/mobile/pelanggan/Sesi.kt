@@ -1,10 +1,10 @@
 /*
- * An immutable private record pairing a session's code, IP and PPP user with its client, a
+ * An immutable record pairing a session's code, IP and PPP user with its client, a
  * nullable identity and an SSID.
  */
 package com.welnonex.mobile.pelanggan
 
-private data class Sesi(
+internal data class Sesi(
     val kode: String,
     val ip: String,
     val pppUser: String,

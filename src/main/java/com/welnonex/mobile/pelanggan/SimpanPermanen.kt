@@ -3,4 +3,4 @@
  */
 package com.welnonex.mobile.pelanggan
 
-private suspend fun simpanPermanen(sesi: Sesi): Pair<Boolean, String> = sesi.klien.simpanPermanen()
+internal suspend fun simpanPermanen(sesi: Sesi): Pair<Boolean, String> = sesi.klien.simpanPermanen()

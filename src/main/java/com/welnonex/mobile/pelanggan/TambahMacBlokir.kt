@@ -6,7 +6,7 @@ package com.welnonex.mobile.pelanggan
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun tambahMacBlokir(sesi: Sesi, perangkat: OnuPelangganClient.PerangkatPelanggan, mode: MutableState<Int>): OnuPelangganClient.Res {
+internal suspend fun tambahMacBlokir(sesi: Sesi, perangkat: OnuPelangganClient.PerangkatPelanggan, mode: MutableState<Int>): OnuPelangganClient.Res {
     if (mode.value != 1) { val m = sesi.klien.setMacMode(1); if (!m.ok) return m }   // pastikan mode block
     return sesi.klien.tambahMac(perangkat.mac)
 }
