@@ -23,6 +23,8 @@ class OntTiruan(val ip: String, @Volatile var adaSimpanPermanen: Boolean = true,
     /** Berapa kali konfigurasi disimpan permanen. */
     @Volatile var jumlahSimpan = 0
         private set
+    /** Berapa tulis berikutnya dibalas sibuk (10106). */
+    @Volatile var sibuk = 0
     @Volatile private var token = ""
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val port: Int get() = server.address.port
@@ -68,7 +70,7 @@ class OntTiruan(val ip: String, @Volatile var adaSimpanPermanen: Boolean = true,
     private fun baca(ex: HttpExchange): JSONObject {
         val q = ex.requestURI.rawQuery.orEmpty().split('&')
             .associate { it.substringBefore('=') to it.substringAfter('=', "") }
-        if (!sah(ex)) return gagal(10102, "Sesi tidak berlaku (10102)")
+        if (!sah(ex)) return gagal(10102, "Sesi tidak berlaku")
         return when (q["module"]) {
             "dev_info" -> JSONObject(status.getJSONObject("dev_info").toString()).put("code", 0)
             "wlan_config" -> ok().put("wlan", status.getJSONObject("wlan"))
@@ -102,7 +104,8 @@ class OntTiruan(val ip: String, @Volatile var adaSimpanPermanen: Boolean = true,
             token = UUID.randomUUID().toString()
             return ok().put("token", token)
         }
-        if (!sah(ex)) return gagal(10102, "Sesi tidak berlaku (10102)")
+        if (!sah(ex)) return gagal(10102, "Sesi tidak berlaku")
+        if (sibuk > 0) { sibuk--; return gagal(10106, "ONT sedang sibuk") }
         when {
             modul == "wlan_config" -> {
                 val wlan = isi.getJSONObject("wlan")

@@ -80,11 +80,14 @@ class OnuPelangganClient(
      */
     private fun sekali(path: String, body: String?): Res = try {
         val c = conn(path, body)
-        if (body != null) c.outputStream.use { it.write(body.toByteArray()) }
-        val kode = c.responseCode
-        val raw = (if (kode in 200..299) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use { it.readText() } ?: ""
-        c.disconnect()
+        val kode: Int
+        val raw: String
+        try {
+            if (body != null) c.outputStream.use { it.write(body.toByteArray()) }
+            kode = c.responseCode
+            raw = (if (kode in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use { it.readText() } ?: ""
+        } finally { c.disconnect() }
         // A body that is not JSON gives js=null, so okCode is false and pesan falls back to the
         // HTTP status text.
         val js = runCatching { JSONObject(raw) }.getOrNull()
@@ -122,10 +125,9 @@ class OnuPelangganClient(
         // caller then sees the ONT's error.
         siap()
         val r = sekali("/get.json?module=$modul", null)
-        // The retry logic matches codes inside pesan, so it triggers only when the description
-        // text contains them. Clearing the token forces siap to log in, and the request is
-        // repeated exactly once. That second result is returned as is.
-        if (!r.ok && (r.pesan.contains("10102") || r.pesan.contains("10104"))) {
+        // The retry logic matches the JSON code. Clearing the token forces siap to log in, and
+        // the request is repeated exactly once. That second result is returned as is.
+        if (!r.ok && r.json?.optInt("code") in listOf(10102, 10104)) {
             token = ""; siap()
             sekali("/get.json?module=$modul", null)
         } else r
@@ -142,10 +144,9 @@ class OnuPelangganClient(
             // {"macmode":1,"module":"macfileter_config"}.
             val payload = JSONObject(isi.toString()).put("module", modul).toString()
             var r = sekali("/post.json", payload); var i = 0
-            // Only failures whose pesan contains "10106" or "-1" are repeated. With i up to 4,
-            // that makes at most 5 attempts, with Thread.sleep blocking the IO thread between
-            // them.
-            while (!r.ok && i < 4 && (r.pesan.contains("10106") || r.pesan.contains("-1"))) {
+            // Only replies whose JSON code is 10106 or -1 are repeated. With i up to 4, that
+            // makes at most 5 attempts, with Thread.sleep blocking the IO thread between them.
+            while (!r.ok && i < 4 && r.json?.optInt("code") in listOf(10106, -1)) {
                 Thread.sleep(3000); r = sekali("/post.json", payload); i++
             }
             r

@@ -88,6 +88,7 @@ class AplikasiTest {
 
     @Test fun ubahWifiTersimpanDiOnt() {
         masuk()
+        ont.sibuk = 1
         ubahWifi()
         tunggu("WiFi berhasil diubah")
         for (band in listOf("2_4G", "5G")) {
