@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
                     background = Color(0xFFF6F7F9),
                     surface = Color.White,
                     onSurface = Color(0xFF101828),
-                    onSurfaceVariant = Color(0xFF667085),
+                    onSurfaceVariant = ABU,
                     error = MERAH
                 )
             ) {
