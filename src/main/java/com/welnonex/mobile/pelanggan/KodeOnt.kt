@@ -88,7 +88,7 @@ object KodeOnt {
                 nilai = nilai shl 1
                 // The offset is 3, so group 0 covers bits -3..1: its first three bits stay zero
                 // and data bits 0 and 1 fill its low bits.
-                val b = grup * 5 + i - (PANJANG * 5 - BIT_ISI)
+                val b = grup * 5 + i - (BIT - BIT_ISI)
                 if (b >= 0 && bitAt(isi, b) == 1) nilai = nilai or 1
             }
             sb.append(ALPHABET[nilai])
