@@ -2,8 +2,6 @@
  * Shared colour constants as ARGB hex literals, several of which feed MainActivity's colour
  * scheme.
  */
-@file:JvmName("MainActivityKt")
-
 package com.welnonex.mobile.pelanggan
 
 import androidx.compose.ui.graphics.Color
