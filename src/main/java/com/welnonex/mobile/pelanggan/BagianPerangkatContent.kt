@@ -88,7 +88,7 @@ internal class BagianPerangkatContent(
      * Isi kartu: perangkat terhubung, daftar MAC terblokir, dan pesan status.
      */
     @Composable
-fun ColumnScope.Content() {
+    fun ColumnScope.Content() {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.Devices, null, tint = BIRU, modifier = Modifier.size(18.dp))
